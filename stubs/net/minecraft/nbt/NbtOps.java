@@ -20,9 +20,9 @@ public class NbtOps {
             for (String key : compound.keySet()) entries.put(ops.createString(key), convertTo(ops, compound.get(key)));
             return ops.createMap(entries);
         }
-        List<Number> numbers = new ArrayList<>();
         if (tag instanceof ListTag list) return ops.createList(list.stream().map(element -> convertTo(ops, element)));
-        else if (tag instanceof ByteArrayTag bytes) for (byte b : bytes.getAsByteArray()) numbers.add(b);
+        List<Number> numbers = new ArrayList<>();
+        if (tag instanceof ByteArrayTag bytes) for (byte b : bytes.getAsByteArray()) numbers.add(b);
         else if (tag instanceof IntArrayTag ints) Arrays.stream(ints.getAsIntArray()).forEach(numbers::add);
         else if (tag instanceof LongArrayTag longs) Arrays.stream(longs.getAsLongArray()).forEach(numbers::add);
         else return ops.empty();
