@@ -1,10 +1,14 @@
 // Stand-in for Minecraft's ScoreAccess: one holder's score.
 package net.minecraft.world.scores;
 
-public class ScoreAccess {
+public class ScoreAccess implements ReadOnlyScoreInfo {
     private int value;
 
     public int get() {
+        return value;
+    }
+
+    public int value() {
         return value;
     }
 

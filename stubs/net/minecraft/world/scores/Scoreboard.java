@@ -16,6 +16,11 @@ public class Scoreboard {
         return objectives.putIfAbsent(name, new Objective()) == null;
     }
 
+    // Null when the holder has no score in the objective
+    public ReadOnlyScoreInfo getPlayerScoreInfo(ScoreHolder holder, Objective objective) {
+        return objective.scores.get(holder.getScoreboardName());
+    }
+
     public ScoreAccess getOrCreatePlayerScore(ScoreHolder holder, Objective objective) {
         return objective.scores.computeIfAbsent(holder.getScoreboardName(), name -> new ScoreAccess());
     }

@@ -51,8 +51,8 @@ class BasicallyUtilCommandsTest {
         return messages.getLast();
     }
 
-    private String evalError(String expression) {
-        assertThrows(CommandSyntaxException.class, () -> run("eval " + expression));
+    private String evalError(String expression) throws CommandSyntaxException {
+        assertEquals(0, run("eval " + expression));
         return messages.getLast();
     }
 
@@ -164,7 +164,7 @@ class BasicallyUtilCommandsTest {
     }
 
     @Test
-    void evalErrorsFailTheCommand() throws EvalCommand.EvalException {
+    void evalErrorsFailTheCommand() throws EvalCommand.EvalException, CommandSyntaxException {
         assertEquals("Eval error: Unexpected end of expression, expected value", evalError("1 +"));
         assertEquals("Eval error: Unknown function: 'nope'", evalError("nope(1)"));
         assertEquals("Eval error: Expected 1 argument, got 2", evalError("sqrt(4, 9)"));

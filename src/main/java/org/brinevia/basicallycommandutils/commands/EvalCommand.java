@@ -31,7 +31,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.permissions.Permissions;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.scores.Objective;
-import net.minecraft.world.scores.ScoreAccess;
+import net.minecraft.world.scores.ReadOnlyScoreInfo;
 import net.minecraft.world.scores.ScoreHolder;
 import net.minecraft.world.scores.Scoreboard;
 
@@ -61,7 +61,7 @@ public class EvalCommand {
         } catch (EvalException e) {
             LOGGER.error("Eval expression failed: {}", e.getDetailedMessage());
             context.getSource().sendFailure(Component.literal("Eval error: " + e.getMessage()));
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().create();
+            return 0;
         }
     }
 
@@ -196,10 +196,11 @@ public class EvalCommand {
         private int findTokenPosition(Token target) {
             // Simple heuristic: count from start to find the token
             int pos = 0;
-            for (int i = 0; i < this.pos && i < tokens.size(); i++) {
+            for (int i = 0; i < tokens.size(); i++) {
                 Token t = tokens.get(i);
                 pos = expression.indexOf(t.value, pos);
                 if (pos < 0) return -1;
+                if (t == target) return pos;
                 pos += t.value.length();
             }
             return Math.max(0, pos - 1);
@@ -381,7 +382,7 @@ public class EvalCommand {
                     return scoreRefList();
                 }
             }
-            return List.of(comparison());
+            return List.of(or());
         }
 
         private boolean isBareScoreRef() {
@@ -417,8 +418,8 @@ public class EvalCommand {
             List<Double> out = new ArrayList<>();
             for (String h : holders) {
                 ScoreHolder holder = ScoreHolder.forNameOnly(h);
-                ScoreAccess s = board.getOrCreatePlayerScore(holder, obj);
-                out.add((double) s.get());
+                ReadOnlyScoreInfo s = board.getPlayerScoreInfo(holder, obj);
+                out.add(s == null ? 0d : (double) s.value());
             }
 
             return out;
@@ -514,8 +515,8 @@ public class EvalCommand {
         private double evalFunction(String name, List<Double> a) throws EvalException {
             return switch (name) {
                 // Math functions
-                case "min" -> a.stream().mapToDouble(d -> d).min().orElseThrow();
-                case "max" -> a.stream().mapToDouble(d -> d).max().orElseThrow();
+                case "min" -> a.stream().mapToDouble(d -> d).min().orElseThrow(() -> new EvalException("min() expects at least 1 value, got 0", expression, -1));
+                case "max" -> a.stream().mapToDouble(d -> d).max().orElseThrow(() -> new EvalException("max() expects at least 1 value, got 0", expression, -1));
                 case "sum" -> a.stream().mapToDouble(d -> d).sum();
                 case "avg" -> a.stream().mapToDouble(d -> d).average().orElse(0);
                 case "len" -> a.size();
