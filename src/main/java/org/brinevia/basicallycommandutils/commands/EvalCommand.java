@@ -419,7 +419,7 @@ public class EvalCommand {
             for (String h : holders) {
                 ScoreHolder holder = ScoreHolder.forNameOnly(h);
                 ReadOnlyScoreInfo s = board.getPlayerScoreInfo(holder, obj);
-                out.add(s == null ? 0d : (double) s.value());
+                out.add(s == null ? 0d : s.value());
             }
 
             return out;
