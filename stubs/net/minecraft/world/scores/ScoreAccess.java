@@ -4,10 +4,6 @@ package net.minecraft.world.scores;
 public class ScoreAccess implements ReadOnlyScoreInfo {
     private int value;
 
-    public int get() {
-        return value;
-    }
-
     public int value() {
         return value;
     }

@@ -121,7 +121,7 @@ class BasicallyUtilCommandsTest {
         assertEquals(5, run("string length storage t:s a Alex kills"));
         assertEquals("Length: 5", messages.getLast());
         Scoreboard board = server.getScoreboard();
-        assertEquals(5, board.getOrCreatePlayerScore(ScoreHolder.forNameOnly("Alex"), board.getObjective("kills")).get());
+        assertEquals(5, board.getPlayerScoreInfo(ScoreHolder.forNameOnly("Alex"), board.getObjective("kills")).value());
     }
 
     // ===== /eval rules =====
